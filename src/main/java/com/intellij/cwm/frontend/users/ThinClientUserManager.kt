@@ -41,6 +41,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
         }
 
         private fun unpackBlock(packed: String, firstLength: Int, blockKey: Int, strings: Array<String?>, start: Int): Int {
+            if (packed.isEmpty()) return start
             var count = start
             var offset = 0
             var length = firstLength
